@@ -29,6 +29,7 @@ public class IntroScreen implements Screen {
     private int m_lastAnimalMoveIdx;
     
     private float m_scale;
+    private int m_offsetX, m_offsetY;
     private long m_initAnimTime;
 
     private final ScreenSwitcher mParent;
@@ -125,9 +126,11 @@ public class IntroScreen implements Screen {
         // units. Example: a 480x800 canvas and a 300x400 box give scale 1.6, deltaX 0 and deltaY
         // round((500-400)/2)=50.
         m_scale = Math.min(((float) cvWidth) / m_boundingBox.right, ((float) cvHeight) / m_boundingBox.bottom);
-        int deltaX = Math.round((cvWidth / m_scale - m_boundingBox.right) / 2);
-        int deltaY = Math.round((cvHeight / m_scale - m_boundingBox.bottom) / 2);
-        // Offsets are added to the stored coordinates, so every call shifts them again.
+        // The stored coordinates already hold the offsets of the last call: shift by the change.
+        int deltaX = Math.round((cvWidth / m_scale - m_boundingBox.right) / 2) - m_offsetX;
+        int deltaY = Math.round((cvHeight / m_scale - m_boundingBox.bottom) / 2) - m_offsetY;
+        m_offsetX += deltaX;
+        m_offsetY += deltaY;
         for (int i = 0; i < mItemsCoords.length; i++) {
             mItemsCoords[i].offset(deltaX, deltaY);
         }

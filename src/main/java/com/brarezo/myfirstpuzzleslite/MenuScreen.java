@@ -32,6 +32,7 @@ public class MenuScreen implements Screen {
     private boolean mRedrawNeeded;
     
     private float m_scale;
+    private int m_offsetX, m_offsetY;
     
     private final ScreenSwitcher mParent;
     private final Paint mPaint;
@@ -110,11 +111,13 @@ public class MenuScreen implements Screen {
         mStaticBackground = Bitmap.createBitmap(cvWidth, cvHeight, Bitmap.Config.RGB_565);
         mStaticBackgroundCanvas = new Canvas(mStaticBackground);
         
-        // Same fit-and-center as the intro screen. The offsets add to the stored positions, so
-        // each call shifts them again.
+        // Same fit-and-center as the intro screen. The stored positions already hold the offsets
+        // of the last call, so they shift by the change.
         m_scale = Math.min(((float) cvWidth) / mMenuBox.right, ((float) cvHeight) / mMenuBox.bottom);
-        int deltaX = Math.round((cvWidth / m_scale - mMenuBox.right) / 2);
-        int deltaY = Math.round((cvHeight / m_scale - mMenuBox.bottom) / 2);
+        int deltaX = Math.round((cvWidth / m_scale - mMenuBox.right) / 2) - m_offsetX;
+        int deltaY = Math.round((cvHeight / m_scale - mMenuBox.bottom) / 2) - m_offsetY;
+        m_offsetX += deltaX;
+        m_offsetY += deltaY;
         for (int i = 0; i < mItems.length; i++) {
             mItems[i].shift(deltaX, deltaY);
         }

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,13 +124,44 @@ public class MainActivityTest {
         assertLooks(frame(view, Duration.ZERO), false, false, false, false);
     }
 
+    @Test
+    public void screensLaidOutAgainAtASecondSizeSitAndAnswerWhereThatSizePutsThem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ScreenSwitcher direct = view(controller.get());
+        resize(direct, 470, 320);
+        controller.start().postCreate(null).resume().visible();
+        Rect start = boundsOf(frame(direct, PAST_FLY_IN), R.drawable.start);
+        tapCentre(direct, start);
+        Rect item = boundsOf(frame(direct, Duration.ZERO), item(R.array.menuItemsUncompleted, 0));
+
+        ScreenSwitcher moved = launch();
+        resize(moved, 470, 320);
+        assertEquals(start, boundsOf(frame(moved, PAST_FLY_IN), R.drawable.start));
+        tapCentre(moved, start);
+        resize(moved, 320, 470);
+        resize(moved, 470, 320);
+        assertEquals(item, boundsOf(frame(moved, Duration.ZERO), item(R.array.menuItemsUncompleted, 0)));
+        tapCentre(moved, item);
+        assertLooks(frame(moved, Duration.ZERO), true, false, false, false);
+    }
+
     private static ScreenSwitcher launch() {
         return view(Robolectric.buildActivity(MainActivity.class));
     }
 
     private static ScreenSwitcher view(ActivityController<MainActivity> controller) {
-        ViewGroup content = controller.setup().get().findViewById(android.R.id.content);
+        return view(controller.setup().get());
+    }
+
+    private static ScreenSwitcher view(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         return (ScreenSwitcher) content.getChildAt(0);
+    }
+
+    /** Lays the view out again at the given size. */
+    private static void resize(ScreenSwitcher view, int width, int height) {
+        view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches, waits for the intro's start button to land and taps it. */
