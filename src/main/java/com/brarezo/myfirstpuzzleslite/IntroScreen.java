@@ -78,6 +78,7 @@ public class IntroScreen implements Screen {
             m_boundingBox.right = Math.max(m_boundingBox.right, mItemsCoords[i].x + mItems[i].getWidth());
             m_boundingBox.bottom = Math.max(m_boundingBox.bottom, mItemsCoords[i].y + mItems[i].getHeight());
         }
+        introItems.recycle();
         
         // pad the shorter side so that the title stays centered
         int delta1 = -m_boundingBox.left;

@@ -84,6 +84,8 @@ public class MenuScreen implements Screen {
             mMenuBox.right = Math.max(mMenuBox.right, mItems[i].getPositionX() +  mItems[i].getWidth());
             mMenuBox.bottom = Math.max(mMenuBox.bottom, mItems[i].getPositionY() + mItems[i].getHeight());
         }
+        menuItemUncompleted.recycle();
+        menuItemCompleted.recycle();
         // Mirrors the left margin on the right, so that with left reset to 0 the items sit
         // centered in 0..right. Example: items spanning x 40..440 give a box 0..480.
         mMenuBox.right += mMenuBox.left;
@@ -238,6 +240,11 @@ public class MenuScreen implements Screen {
     public void release() {
         mTitle.recycle();
         mMore.recycle();
+        mCopyright.recycle();
+        mBuyfull.recycle();
+        mLite.recycle();
+        // The inherited background belongs to the switcher and is not recycled here.
+        mStaticBackground.recycle();
         for (int i = 0; i < mItems.length; i++) {
             mItems[i].release();
         }
