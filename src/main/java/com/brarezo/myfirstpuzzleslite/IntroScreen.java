@@ -18,8 +18,8 @@ import android.view.animation.AnimationUtils;
  */
 public class IntroScreen implements Screen {
 
-    private static final String INTRO_ITEMS_RES_PREFIX = "introItems";
-    private static final String INTRO_ITEMS_COORD_RES_PREFIX = "introItemsCoord";
+    private static final String INTRO_ITEMS_RES_NAME = "introItems";
+    private static final String INTRO_ITEMS_COORD_RES_NAME = "introItemsCoord";
     private static final long INTRO_ANIM_DURATION = 800;
     
     public interface ButtonClickedListener {
@@ -55,8 +55,8 @@ public class IntroScreen implements Screen {
         
         // Array resources are looked up by field name through reflection, so a missing array name
         // throws and aborts construction.
-        TypedArray introItems = res.obtainTypedArray(arrayIds.getField(INTRO_ITEMS_RES_PREFIX).getInt(null));
-        int[] introItemsCoords = res.getIntArray(arrayIds.getField(INTRO_ITEMS_COORD_RES_PREFIX).getInt(null));
+        TypedArray introItems = res.obtainTypedArray(arrayIds.getField(INTRO_ITEMS_RES_NAME).getInt(null));
+        int[] introItemsCoords = res.getIntArray(arrayIds.getField(INTRO_ITEMS_COORD_RES_NAME).getInt(null));
 
         mTitle = BitmapFactory.decodeResource(res, R.drawable.intro_title);
         mStart = BitmapFactory.decodeResource(res, R.drawable.start);

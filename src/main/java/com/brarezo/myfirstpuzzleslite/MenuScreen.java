@@ -22,9 +22,9 @@ public class MenuScreen implements Screen {
     }
     
     private static final String COMPLETED_PREF_PUZZLE_PREFIX = "puzzleCompleted";
-    private static final String MENU_UNCOMPLETED_RES_PREFIX = "menuItemsUncompleted";
-    private static final String MENU_COMPLETED_RES_PREFIX = "menuItemsCompleted";
-    private static final String MENU_ITEM_COORD_RES_PREFIX = "menuItemsCoord";
+    private static final String MENU_UNCOMPLETED_RES_NAME = "menuItemsUncompleted";
+    private static final String MENU_COMPLETED_RES_NAME = "menuItemsCompleted";
+    private static final String MENU_ITEM_COORD_RES_NAME = "menuItemsCoord";
 
     /**
      * Set by every change to the picture; the next doDraw rebuilds the cached bitmap.
@@ -57,9 +57,9 @@ public class MenuScreen implements Screen {
         Resources res = mParent.getResources();
         Class<R.array> arrayIds = R.array.class;
         
-        TypedArray menuItemUncompleted = res.obtainTypedArray(arrayIds.getField(MENU_UNCOMPLETED_RES_PREFIX).getInt(null));
-        TypedArray menuItemCompleted = res.obtainTypedArray(arrayIds.getField(MENU_COMPLETED_RES_PREFIX).getInt(null));
-        int[] menuItemCoords = res.getIntArray(arrayIds.getField(MENU_ITEM_COORD_RES_PREFIX).getInt(null));
+        TypedArray menuItemUncompleted = res.obtainTypedArray(arrayIds.getField(MENU_UNCOMPLETED_RES_NAME).getInt(null));
+        TypedArray menuItemCompleted = res.obtainTypedArray(arrayIds.getField(MENU_COMPLETED_RES_NAME).getInt(null));
+        int[] menuItemCoords = res.getIntArray(arrayIds.getField(MENU_ITEM_COORD_RES_NAME).getInt(null));
         
         // The item count comes from the uncompleted array, so the completed array needs at least
         // as many entries and the coordinate array at least twice as many ints.
