@@ -26,7 +26,7 @@ public class IntroScreen implements Screen {
         public void onButtonClicked();
     }
     
-    private int m_lastAnimalMoveIdx;
+    private int m_nextAnimalMoveIdx;
     
     private float m_scale;
     private int m_offsetX, m_offsetY;
@@ -178,16 +178,16 @@ public class IntroScreen implements Screen {
                 for (int i = 0; i < mItems.length; i++) {
                     // Only one item moves per frame, by -1..1 horizontally and -2..2 vertically.
                     // The moves add up with no bound.
-                    if (i == m_lastAnimalMoveIdx) {
+                    if (i == m_nextAnimalMoveIdx) {
                         mItemsCoords[i].offset((int)Math.round(Math.random() * 2 - 1), (int)Math.round(Math.random() * 4 - 2));
                     }
                     canvas.drawBitmap(mItems[i], mItemsCoords[i].x, mItemsCoords[i].y, mParent.mPaint);
                 }
                 
                 // change the next animal to move
-                m_lastAnimalMoveIdx++;
+                m_nextAnimalMoveIdx++;
                 // Round-robin over the items; with no items this modulo would divide by zero.
-                m_lastAnimalMoveIdx %= mItems.length;
+                m_nextAnimalMoveIdx %= mItems.length;
                 
                 // blink the start button
                 animTime = (animTime - INTRO_ANIM_DURATION) % (2 * INTRO_ANIM_DURATION);
